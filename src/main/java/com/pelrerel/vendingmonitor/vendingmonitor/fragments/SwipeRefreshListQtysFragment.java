@@ -1,0 +1,219 @@
+package com.pelrerel.vendingmonitor.vendingmonitor.fragments;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+
+import com.pelrerel.vendingmonitor.vendingmonitor.QtysActivity;
+import com.pelrerel.vendingmonitor.vendingmonitor.R;
+import com.pelrerel.vendingmonitor.vendingmonitor.adapters.QtysArrayAdapter;
+import com.pelrerel.vendingmonitor.vendingmonitor.communication.ApiClient;
+import com.pelrerel.vendingmonitor.vendingmonitor.communication.CommandResponse;
+import com.pelrerel.vendingmonitor.vendingmonitor.communication.QtysResponse;
+import com.pelrerel.vendingmonitor.vendingmonitor.models.Product;
+import com.pelrerel.vendingmonitor.vendingmonitor.models.QtyRow;
+import com.pelrerel.vendingmonitor.vendingmonitor.ui.Dialogs;
+import com.pelrerel.vendingmonitor.vendingmonitor.ui.SwipeRefreshListFragment;
+import com.pelrerel.vendingmonitor.vendingmonitor.utils.MainFunctions;
+import com.pelrerel.vendingmonitor.vendingmonitor.utils.NotificationUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class SwipeRefreshListQtysFragment extends SwipeRefreshListFragment implements QtysArrayAdapter.RowClickAdapterCallback, Dialogs.IncasoSumInterface {
+
+    private static final String LOG_TAG = SwipeRefreshListMessagesFragment.class.getSimpleName();
+
+    private Context mContext;
+    private BroadcastReceiver mRegistrationBroadcastReceiver;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mContext = getActivity();
+        setHasOptionsMenu(true);
+        ArrayList<QtyRow> rows = new ArrayList<>();
+
+        QtysArrayAdapter mAdapter = new QtysArrayAdapter(mContext, android.R.id.list, rows);
+        mAdapter.setCallback(this);
+        setListAdapter(mAdapter);
+
+        // Listener for push notification:
+        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // checking the intent action
+                if (intent.getAction().equals("pushNotificationChat")) {
+                    Map<String, String> data = MainFunctions.bundleToMap(intent.getExtras());
+                    // send notification to the user
+                    NotificationUtils.sendChatNotification(data, mContext);
+                }
+                if (intent.getAction().equals("pushNotificationQty")) {
+                    // download the new infos
+                    initiateLoad();
+                }
+
+            }
+        };
+
+        initiateLoad();
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // register the push notification receivers
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver,
+                new IntentFilter("pushNotificationChat"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver,
+                new IntentFilter("pushNotificationQty"));
+
+        getActivity().invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationBroadcastReceiver);
+        super.onPause();
+    }
+
+    @Override
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+
+        setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    initiateLoad();
+                }
+            });
+
+        getListView().setFastScrollEnabled(true);
+    }
+
+    public void initiateLoad(){
+        ApiClient.getQtys(getActivity(),
+                new Callback<QtysResponse>() {
+                    @Override
+                    public void onResponse(Call<QtysResponse> call, Response<QtysResponse> response) {
+                        if (response.isSuccessful()) {
+                            switch (response.body().getError()) {
+                                case "0":
+                                    onRefreshComplete(response.body().getQtyRows());
+                                    break;
+                                case "err_login":
+                                    MainFunctions.sessionExpired(getActivity());
+                                    break;
+                                default:
+                                    MainFunctions.showError(response.body().getError(), getActivity());
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<QtysResponse> call, Throwable t) {
+                        t.printStackTrace();
+                    }
+                });
+    }
+
+    private void onRefreshComplete(List<QtyRow> result) {
+        Log.i(LOG_TAG, "onRefreshComplete");
+        QtysActivity qtysActivity = (QtysActivity) getActivity();
+        if (qtysActivity != null) {
+            ArrayAdapter<QtyRow> s = (ArrayAdapter<QtyRow>) getListAdapter();
+            if (result != null) {
+                s.clear();
+
+                // use a HashMap to calculate totals
+                HashMap<Integer, Product> totals = new HashMap<>();
+
+                for (QtyRow qty : result){
+                    s.add(qty);
+                    for(Product p : qty.getProducts()){
+                        Product t = totals.get(p.getProductID());
+                        if(t == null){
+                            Product pp = new Product(p.getProductID(), p.getSoldQty(), p.getClearProductName(), p.getMaxQty(), p.getAlertQty(), p.getMeasureUnitName());
+                            totals.put(p.getProductID(), pp);
+                        }else{
+                            t.setMaxQty( String.valueOf(Float.parseFloat(t.getMaxQty()) + Float.parseFloat(p.getMaxQty())) );
+                            t.setSoldQty( String.valueOf(Float.parseFloat(t.getSoldQty()) + Float.parseFloat(p.getSoldQty())) );
+                        }
+                    }
+                }
+
+                if (result.size() > 0) {
+                    // inform the ArrayAdapter that the data has changed
+                    s.notifyDataSetChanged();
+                    getListView().setSelection(0); // scroll to top
+                } else {
+                    s.notifyDataSetInvalidated();
+                }
+
+                // fill in the totals
+                qtysActivity.qtyTotals.clearTotalsProduct();
+                for (Map.Entry<Integer, Product> entry : totals.entrySet()) {
+                    qtysActivity.qtyTotals.addTotalsProduct(entry.getValue());
+                }
+            }
+            setRefreshing(false);
+        }
+    }
+
+    @Override
+    public void rowClicked(QtyRow qtyRow) {
+        Dialogs.showQtysDialog(getActivity(), qtyRow, this);
+    }
+
+    @Override
+    public void incasoSumClicked(String machineID, final EditText incasoSumText, final AlertDialog alert){
+        ApiClient.addPayment(incasoSumText.getText().toString(), machineID, getContext(),
+                new Callback<CommandResponse>() {
+                    @Override
+                    public void onResponse(Call<CommandResponse> call, Response<CommandResponse> response) {
+                        if (response.isSuccessful()) {
+                            Log.d("addPayment", "Response: " +response.body().getError());
+                            switch (response.body().getError()) {
+                                case "0":
+                                    initiateLoad();
+                                    alert.dismiss();
+                                    break;
+                                case "bad_value":
+                                    incasoSumText.setError(getString(R.string.bad_value));
+                                    break;
+                                case "err_login":
+                                    MainFunctions.sessionExpired(getActivity());
+                                    break;
+                                default:
+                                    MainFunctions.showError(response.body().getError(), getContext());
+                            }
+
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<CommandResponse> call, Throwable t) {
+                        Log.e("addPayment", t.toString());
+                        t.printStackTrace();
+                    }
+                });
+    }
+
+}
