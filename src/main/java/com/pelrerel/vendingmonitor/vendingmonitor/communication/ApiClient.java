@@ -23,7 +23,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
 
-    public static final String BASE_URL = "https://www.machinewatch.example/clients/";
+    public static final String BASE_URL = System.getProperty("vendingmonitor.base_url", "https://www.machinewatch.example/clients/");
 
     private static Retrofit retrofit = null;
 

@@ -760,6 +760,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
                         case "0":
 
                             filter_errors_adapter.addAll(response.body().getErrorTypes());
+                            getActivity().invalidateOptionsMenu();
 
 
                             break;
