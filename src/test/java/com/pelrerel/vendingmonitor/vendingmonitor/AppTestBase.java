@@ -1,0 +1,88 @@
+package com.pelrerel.vendingmonitor.vendingmonitor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelrerel.vendingmonitor.vendingmonitor.communication.ApiClient;
+import com.pelrerel.vendingmonitor.vendingmonitor.utils.MyPreferenceManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import apistub.ApiServer;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+// Starts the API stand-in on a free loopback port and points the app at it, as the README's setting does.
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static final ApiServer server = startServer();
+
+    private static ApiServer startServer() {
+        try {
+            ApiServer s = new ApiServer(0);
+            System.setProperty("vendingmonitor.base_url", s.baseUrl());
+            return s;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Before
+    public void freshState() throws Exception {
+        server.reset();
+        // the app keeps its preferences in a singleton: let it take this test's application
+        Field instance = MyPreferenceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    // runs the main looper, where Retrofit delivers its answers, until no call is under way and done holds,
+    // or some seconds pass
+    static void waitFor(BooleanSupplier done) {
+        Dispatcher calls = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500; i++) {
+            looper.idleFor(Duration.ofMillis(10));
+            if (calls.runningCallsCount() == 0 && looper.isIdle() && done.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static MyPreferenceManager prefs() {
+        return MyPreferenceManager.getPrefManager(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    // types a login into LoginActivity and presses login; returns the screen it starts, or null
+    static Intent login(String user, String password) {
+        final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.username)).setText(user);
+        ((EditText) a.findViewById(R.id.password)).setText(password);
+        a.findViewById(R.id.login_btn).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+        waitFor(() -> prefs().getBoolean("PushNotificationTokenSent", false) || ShadowToast.getLatestToast() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+}
