@@ -67,7 +67,7 @@ public class ChatFragment extends Fragment {
 
         boolean has_messages_necessities = MainFunctions.isAllowed("Messages", getActivity());
         setHasOptionsMenu(has_messages_necessities);
-        LastChatID = 1;
+        LastChatID = 0;
     }
 
     @Override
