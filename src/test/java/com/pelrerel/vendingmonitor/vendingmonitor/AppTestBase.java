@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,8 +46,14 @@ public abstract class AppTestBase {
     @Before
     public void freshState() throws Exception {
         server.reset();
-        // the app keeps its preferences in a singleton: let it take this test's application
-        Field instance = MyPreferenceManager.class.getDeclaredField("instance");
+        // singletons outlive a test: the preferences take this test's application, and the screens
+        // that earlier tests left open no longer receive broadcasts
+        forget(MyPreferenceManager.class, "instance");
+        forget(LocalBroadcastManager.class, "mInstance");
+    }
+
+    private static void forget(Class<?> singleton, String field) throws Exception {
+        Field instance = singleton.getDeclaredField(field);
         instance.setAccessible(true);
         instance.set(null, null);
     }
