@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -107,9 +105,7 @@ public class MainActivityTest extends AppTestBase {
 
         // another operator accepts the first message; a swipe shows it
         ApiClient.getApiService().acceptMessage(1, "accept", prefs().getString("SessionID")).execute();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getView())).onRefresh();
+        swipe(list);
         waitFor(() -> ((Message) list.getListAdapter().getItem(0)).getStatus().equals("Accepted"));
         assertEquals("Accepted", ((Message) list.getListAdapter().getItem(0)).getStatus());
     }

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,9 +69,7 @@ public class QtysActivityTest extends AppTestBase {
 
         // a collection recorded elsewhere; a swipe shows it
         ApiClient.getApiService().addPayment("10", "2", "addpayment", prefs().getString("SessionID")).execute();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getView())).onRefresh();
+        swipe(list);
         waitFor(() -> text(row(1), R.id.days).equals("0"));
         assertEquals("0", text(row(1), R.id.days));
     }
