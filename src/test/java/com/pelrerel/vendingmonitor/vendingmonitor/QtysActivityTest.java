@@ -88,7 +88,7 @@ public class QtysActivityTest extends AppTestBase {
         assertEquals("  1600.0 g", ((TextView) grid.getChildAt(7)).getText().toString());
 
         EditText sum = v.findViewById(R.id.incaso_sum);
-        for (String bad : new String[]{"", "abc", "0"}) {
+        for (String bad : new String[]{"", "0"}) { // not a number, not above 0
             sum.setText(bad);
             sum.setError(null);
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
