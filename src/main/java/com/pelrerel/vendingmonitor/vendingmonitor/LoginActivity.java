@@ -52,7 +52,10 @@ public class LoginActivity extends AppCompatActivity {
         ApiClient.login(user, hash, this, new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
-                if (!response.isSuccessful()) return;
+                if (!response.isSuccessful()) {
+                    MainFunctions.showError("HTTP " + response.code(), LoginActivity.this);
+                    return;
+                }
                 LoginResponse login = response.body();
                 switch (login.getError()) {
                     case "0":
@@ -79,6 +82,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
                 t.printStackTrace();
+                MainFunctions.showError(R.string.error_no_internet, LoginActivity.this);
             }
         });
     }

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelrerel.vendingmonitor.vendingmonitor.communication.ApiClient;
+import com.pelrerel.vendingmonitor.vendingmonitor.communication.ApiInterface;
+import com.sun.net.httpserver.HttpServer;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.MyPreferenceManager;
 
 import org.junit.Before;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -52,12 +56,26 @@ public abstract class AppTestBase {
         // that earlier tests left open no longer receive broadcasts
         forget(MyPreferenceManager.class, "instance");
         forget(LocalBroadcastManager.class, "mInstance");
+        ApiClient.apiService = null; // back to the stand-in, after answers()
     }
 
-    private static void forget(Class<?> singleton, String field) throws Exception {
+    static void forget(Class<?> singleton, String field) throws Exception {
         Field instance = singleton.getDeclaredField(field);
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    // points the app at a server that answers every call with this HTTP status and no body (200: a reply
+    // that can't be read), or with none at all (0: the connection drops)
+    static void answers(int status) throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            if (status > 0) exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        broken.start();
+        ApiClient.apiService = ApiClient.getClient().newBuilder()
+                .baseUrl("http://127.0.0.1:" + broken.getAddress().getPort() + "/clients/").build().create(ApiInterface.class);
     }
 
     // runs the main looper, where Retrofit delivers its answers, until no call is under way and done holds,
@@ -76,8 +94,9 @@ public abstract class AppTestBase {
         }
     }
 
-    // pulls the list down, as SwipeRefreshLayout calls its listener
+    // pulls the list down: SwipeRefreshLayout shows its spinner and calls its listener
     static void swipe(Fragment list) throws Exception {
+        ((SwipeRefreshLayout) list.getView()).setRefreshing(true);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getView())).onRefresh();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.pelrerel.vendingmonitor.vendingmonitor.utils.MainFunctions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("oper", prefs().getString("username"));
         assertEquals(token, prefs().getString("PushNotificationToken"));
         assertTrue(server.hasToken(token));
+    }
+
+    @Test
+    public void passwordIsHashedWholeInUtf8() throws Exception {
+        assertEquals("5670b4358ae287fe8e74c2ff6f6293f905409077", MainFunctions.SHA1("\u043f\u0430\u0440\u043e\u043b\u044c"));
     }
 
     @Test

@@ -2,16 +2,23 @@ package com.pelrerel.vendingmonitor.vendingmonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.Window;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -22,11 +29,14 @@ import com.pelrerel.vendingmonitor.vendingmonitor.fragments.SwipeRefreshListMess
 import com.pelrerel.vendingmonitor.vendingmonitor.models.ErrorType;
 import com.pelrerel.vendingmonitor.vendingmonitor.models.Machine;
 import com.pelrerel.vendingmonitor.vendingmonitor.models.Message;
+import com.pelrerel.vendingmonitor.vendingmonitor.ui.Dialogs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,11 +45,13 @@ import java.util.List;
 
 public class MainActivityTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private SwipeRefreshListMessagesFragment list;
 
     private void open(String user) {
-        main = Robolectric.buildActivity(MainActivity.class, login(user, user)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, login(user, user)).setup();
+        main = controller.get();
         list = (SwipeRefreshListMessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.messages_fragment);
     }
 
@@ -108,6 +120,62 @@ public class MainActivityTest extends AppTestBase {
         swipe(list);
         waitFor(() -> ((Message) list.getListAdapter().getItem(0)).getStatus().equals("Accepted"));
         assertEquals("Accepted", ((Message) list.getListAdapter().getItem(0)).getStatus());
+    }
+
+    @Test
+    public void failuresStopTheSpinnerAndAreShown() throws Exception {
+        open("oper");
+        expectRows("1", "2", "3", "4", "5", "6");
+        answers(0);
+        String noInternet = main.getString(R.string.error_no_internet);
+
+        swipe(list);
+        waitFor(() -> noInternet.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(noInternet, ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) list.getView()).isRefreshing());
+
+        int shown = ShadowToast.shownToastCount();
+        row(0).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void rotationKeepsTheListButNotTheOldScreen() {
+        open("oper");
+        expectRows("1", "2", "3", "4", "5", "6");
+        MainActivity old = main;
+
+        main = controller.recreate().get();
+        assertSame(list, main.getSupportFragmentManager().findFragmentById(R.id.messages_fragment));
+        assertNotSame(old, row(0).getContext());
+        assertNotSame(old, ((ArrayAdapter<?>) spinner(R.id.filter_machines).getAdapter()).getContext());
+    }
+
+    @Test
+    public void answersAfterTheScreenClosedAreDropped() {
+        Intent intent = login("oper", "oper");
+        synchronized (server) { // the stand-in answers once the screen is gone
+            Robolectric.buildActivity(MainActivity.class, intent).setup().pause().stop().destroy();
+        }
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void dialogRestoredInANewProcessDoesNotCrash() throws Exception {
+        open("oper");
+        expectRows("1", "2", "3", "4", "5", "6");
+        row(0).performClick();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        forget(Dialogs.class, "m_acceptRefreshCallbacks"); // a new process has none
+
+        main = Robolectric.buildActivity(MainActivity.class, controller.getIntent()).setup(state).get();
+        DialogFragment restored = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog_accept_refresh");
+        ((AlertDialog) restored.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.pelrerel.vendingmonitor.vendingmonitor.utils.MainFunctions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -116,9 +117,13 @@ public class PushTest extends AppTestBase {
         waitFor(() -> list.getListAdapter().getCount() == 3);
 
         ApiClient.getApiService().addPayment("10", "1", "addpayment", prefs().getString("SessionID")).execute();
+        // a chat push in front notifies through the open screen, which makes the chat's channel first
+        push("type", "chat", "id", "92", "author", "Petr Driver", "msg", "Cups?", "ts", "2026-12-10 10:00:00", "color", "#0000FF");
         push("type", "qty", "id", "70", "msg", "Cups are low at 101", "color", "#00FF00");
 
         Notification n = shown(70);
+        assertEquals("android.resource://" + app.getPackageName() + "/raw/back_to_the_future",
+                String.valueOf(notifications.getNotificationChannel(n.getChannelId()).getSound()));
         assertEquals(app.getString(R.string.qty_notification_title), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Cups are low at 101", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(QtysActivity.class.getName(), opens(n));
@@ -152,13 +157,32 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void pushWithoutALoginDeletesTheTokenAndShowsNothing() {
+    public void aChatLineThatCameByPushIsNotLoadedAgain() throws Exception {
+        login("driver", "driver");
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        LinearLayout lines = chat.get().findViewById(R.id.chat_messages_container);
+        waitFor(() -> lines.getChildCount() == 3);
+
+        String id = ApiClient.getApiService().sendChatMessage("Door fixed", "semdmsg", prefs().getString("SessionID")).execute().body().getMessageID();
+        push("type", "chat", "id", id, "author", "Petr Driver", "msg", "Door fixed", "ts", "2026-12-10 10:00:00", "color", "#0000FF");
+        waitFor(() -> lines.getChildCount() == 4);
+        chat.pause().resume(); // the next load
+        waitFor(() -> true);
+        assertEquals(4, lines.getChildCount());
+    }
+
+    @Test
+    public void pushWithoutALoginDeletesTheTokenAndShowsNothing() throws Exception {
         login("oper", "oper");
         assertTrue(server.hasToken(token));
         prefs().remove("SessionID").apply();
 
         pushError("43", "ODOOR", "no");
         assertFalse(server.hasToken(token));
+        assertEquals(0, notifications.getActiveNotifications().length);
+
+        answers(500); // the server refuses the deletion
+        pushError("44", "ODOOR", "no");
         assertEquals(0, notifications.getActiveNotifications().length);
     }
 
@@ -175,5 +199,10 @@ public class PushTest extends AppTestBase {
         assertFalse(server.hasToken("old-token"));
         assertTrue(server.hasToken(token));
         assertEquals(token, prefs().getString("PushNotificationToken"));
+
+        answers(500); // the server refuses both calls: the token sent stays
+        Robolectric.buildService(VendingFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        assertEquals(token, prefs().getString("PushNotificationToken"));
+        assertTrue(prefs().getBoolean("PushNotificationTokenSent", false));
     }
 }

@@ -2,12 +2,15 @@ package com.pelrerel.vendingmonitor.vendingmonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -20,20 +23,24 @@ import com.pelrerel.vendingmonitor.vendingmonitor.communication.ApiClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class QtysActivityTest extends AppTestBase {
 
+    private ActivityController<QtysActivity> controller;
     private QtysActivity qtys;
     private ListFragment list;
 
     private void open() {
         login("oper", "oper");
-        qtys = Robolectric.buildActivity(QtysActivity.class).setup().get();
+        controller = Robolectric.buildActivity(QtysActivity.class).setup();
+        qtys = controller.get();
         list = (ListFragment) qtys.getSupportFragmentManager().findFragmentById(android.R.id.content);
         waitFor(() -> list.getListAdapter().getCount() == 3);
         assertEquals(3, list.getListAdapter().getCount());
@@ -72,6 +79,37 @@ public class QtysActivityTest extends AppTestBase {
         swipe(list);
         waitFor(() -> text(row(1), R.id.days).equals("0"));
         assertEquals("0", text(row(1), R.id.days));
+    }
+
+    @Test
+    public void failuresStopTheSpinnerAndAreShown() throws Exception {
+        open();
+        answers(0);
+        String noInternet = qtys.getString(R.string.error_no_internet);
+
+        swipe(list);
+        waitFor(() -> noInternet.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(noInternet, ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) list.getView()).isRefreshing());
+
+        int shown = ShadowToast.shownToastCount();
+        row(0).performClick();
+        AlertDialog d = dialog();
+        ((EditText) d.getWindow().getDecorView().findViewById(R.id.incaso_sum)).setText("150");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertTrue(d.isShowing());
+    }
+
+    @Test
+    public void rotationKeepsTheListButNotTheOldScreen() {
+        open();
+        QtysActivity old = qtys;
+
+        qtys = controller.recreate().get();
+        assertSame(list, qtys.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertNotSame(old, row(0).getContext());
     }
 
     @Test

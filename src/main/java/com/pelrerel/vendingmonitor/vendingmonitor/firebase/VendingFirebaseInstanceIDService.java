@@ -50,7 +50,7 @@ public class VendingFirebaseInstanceIDService extends FirebaseInstanceIdService 
                     Call<CommandResponse> ret_delToken = ApiClient.getApiService().delToken(previous_token, "deltoken");
                     Response response = ret_delToken.execute();
 
-                    String responce_deltoken = ((CommandResponse) response.body()).getError();
+                    String responce_deltoken = response.isSuccessful() ? ((CommandResponse) response.body()).getError() : String.valueOf(response.code());
 
                     //Если старый токен удален на сервере присвоить sent = false
                     if (responce_deltoken.equals("0")) {
@@ -62,7 +62,7 @@ public class VendingFirebaseInstanceIDService extends FirebaseInstanceIdService 
                     Call<CommandResponse> ret_addToken = ApiClient.getApiService().addToken(token, "addtoken", sessionID);
                     Response response2 = ret_addToken.execute();
 
-                    String response_add_string = ((CommandResponse) response2.body()).getError();
+                    String response_add_string = response2.isSuccessful() ? ((CommandResponse) response2.body()).getError() : String.valueOf(response2.code());
 
                     //Если новый токен сохранен на сервере присвоить sent = true
                     if (response_add_string.equals("0")) {

@@ -40,7 +40,7 @@ public class VendingFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 Call<CommandResponse> ret_delToken = ApiClient.getApiService().delToken(current_token, "deltoken");
                 Response response = ret_delToken.execute();
-                String responce_deltoken = ((CommandResponse) response.body()).getError();
+                String responce_deltoken = response.isSuccessful() ? ((CommandResponse) response.body()).getError() : String.valueOf(response.code());
                 Log.e("onMessageReceived", "delToken response: " + responce_deltoken);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -56,6 +56,8 @@ public class ChatFragment extends Fragment {
                     Bundle b = intent.getExtras();
                     ChatMessage msg = new ChatMessage(b);
                     addMessage(msg);
+                    int id = Integer.parseInt(msg.getRowID());
+                    LastChatID = id > LastChatID ? id : LastChatID;
                 }
 
                 //Обновление меню при ошибке
@@ -117,6 +119,8 @@ public class ChatFragment extends Fragment {
                     ApiClient.sendChatMessage(msg.getText().toString(),getActivity(), new Callback<SendChatMessageResponse>(){
                         @Override
                         public void onResponse(Call<SendChatMessageResponse> call, Response<SendChatMessageResponse> response) {
+                            send.setClickable(true);
+                            send.setAlpha(1f);
                             if(response.isSuccessful()){
                                 switch(response.body().getError()){
                                     case "err_login":
@@ -138,6 +142,9 @@ public class ChatFragment extends Fragment {
                         @Override
                         public void onFailure(Call<SendChatMessageResponse> call, Throwable t) {
                             t.printStackTrace();
+                            send.setClickable(true);
+                            send.setAlpha(1f);
+                            MainFunctions.showError(R.string.error_no_internet, v.getContext());
                         }
                     });
             }

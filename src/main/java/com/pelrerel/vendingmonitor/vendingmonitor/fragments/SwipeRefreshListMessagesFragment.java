@@ -138,7 +138,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
         filter_errors_first_sel = true;
         filter_machines_first_sel = true;
         filter_status_first_sel = true;
-        mContext = getActivity();
+        mContext = getActivity().getApplicationContext();
         setHasOptionsMenu(true);
 
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
@@ -169,9 +169,9 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
 
 
         ArrayList<ErrorType> errorsArray = new ArrayList<>();
-        ErrorType emptyError = new ErrorType(-1, "", getActivity());
+        ErrorType emptyError = new ErrorType(-1, "", mContext);
         errorsArray.add(0, emptyError);
-        emptyError = new ErrorType(0, getString(R.string.filter_all_errors), getActivity());
+        emptyError = new ErrorType(0, getString(R.string.filter_all_errors), mContext);
         errorsArray.add(1, emptyError);
         filter_errors_adapter = new ArrayAdapter<ErrorType>(mContext, R.layout.spiner_item, errorsArray);
 
@@ -418,6 +418,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
 
                     @Override
                     public void onResponse(Call<MessagesResponse> call, Response<MessagesResponse> response) {
+                        setRefreshing(false);
                         if (response.isSuccessful()) {
 
 
@@ -440,6 +441,8 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
                     @Override
                     public void onFailure(Call<MessagesResponse> call, Throwable t) {
                         t.printStackTrace();
+                        setRefreshing(false);
+                        MainFunctions.showError(R.string.error_no_internet, mContext);
                     }
                 });
 
@@ -484,7 +487,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
                     switch (response.body().getError()) {
                         case "0":
                             initiateLoad();
-                            getActivity().invalidateOptionsMenu();
+                            if (getActivity() != null) getActivity().invalidateOptionsMenu();
 
 
                             break;
@@ -504,6 +507,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
             public void onFailure(Call<CommandResponse> call, Throwable t) {
                 Log.e("initiateLoad", t.toString());
                 t.printStackTrace();
+                MainFunctions.showError(R.string.error_no_internet, mContext);
 
             }
         });
@@ -519,7 +523,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
                     switch (response.body().getError()) {
                         case "0":
                             initiateLoad();
-                            getActivity().invalidateOptionsMenu();
+                            if (getActivity() != null) getActivity().invalidateOptionsMenu();
 
                             break;
                         case "err_login":
@@ -536,6 +540,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
             @Override
             public void onFailure(Call<CommandResponse> call, Throwable t) {
                 t.printStackTrace();
+                MainFunctions.showError(R.string.error_no_internet, mContext);
 
             }
         });
@@ -760,7 +765,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
                         case "0":
 
                             filter_errors_adapter.addAll(response.body().getErrorTypes());
-                            getActivity().invalidateOptionsMenu();
+                            if (getActivity() != null) getActivity().invalidateOptionsMenu();
 
 
                             break;

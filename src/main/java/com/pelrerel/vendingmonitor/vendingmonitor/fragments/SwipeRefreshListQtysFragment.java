@@ -46,7 +46,7 @@ public class SwipeRefreshListQtysFragment extends SwipeRefreshListFragment imple
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mContext = getActivity();
+        mContext = getActivity().getApplicationContext();
         setHasOptionsMenu(true);
         ArrayList<QtyRow> rows = new ArrayList<>();
 
@@ -113,6 +113,7 @@ public class SwipeRefreshListQtysFragment extends SwipeRefreshListFragment imple
                 new Callback<QtysResponse>() {
                     @Override
                     public void onResponse(Call<QtysResponse> call, Response<QtysResponse> response) {
+                        setRefreshing(false);
                         if (response.isSuccessful()) {
                             switch (response.body().getError()) {
                                 case "0":
@@ -130,6 +131,8 @@ public class SwipeRefreshListQtysFragment extends SwipeRefreshListFragment imple
                     @Override
                     public void onFailure(Call<QtysResponse> call, Throwable t) {
                         t.printStackTrace();
+                        setRefreshing(false);
+                        MainFunctions.showError(R.string.error_no_internet, mContext);
                     }
                 });
     }
@@ -212,6 +215,7 @@ public class SwipeRefreshListQtysFragment extends SwipeRefreshListFragment imple
                     public void onFailure(Call<CommandResponse> call, Throwable t) {
                         Log.e("addPayment", t.toString());
                         t.printStackTrace();
+                        MainFunctions.showError(R.string.error_no_internet, mContext);
                     }
                 });
     }

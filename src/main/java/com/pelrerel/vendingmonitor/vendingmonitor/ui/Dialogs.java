@@ -40,7 +40,7 @@ public class Dialogs {
         m_acceptRefreshCallbacks = cb;
         Bundle args = new Bundle();
         args.putParcelable("msg", msg);
-        fm = activity.getFragmentManager();
+        FragmentManager fm = activity.getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialog_accept_refresh");
         if (prev != null) {
@@ -57,7 +57,7 @@ public class Dialogs {
         m_incasoSumCallbacks = i;
         Bundle args = new Bundle();
         args.putParcelable("row", row);
-        fm = activity.getFragmentManager();
+        FragmentManager fm = activity.getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialog_qtys");
         if (prev != null) {
@@ -73,7 +73,7 @@ public class Dialogs {
     public static void showQtyTotalsDialog(Activity activity, QtyRow row) {
         Bundle args = new Bundle();
         args.putParcelable("row", row);
-        fm = activity.getFragmentManager();
+        FragmentManager fm = activity.getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialog_qty_totals");
         if (prev != null) {
@@ -92,7 +92,7 @@ public class Dialogs {
         args.putInt("year", year);
         args.putInt("month", month);
         args.putInt("day", day);
-        fm = activity.getFragmentManager();
+        FragmentManager fm = activity.getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialog_select_date");
         if (prev != null) {
@@ -149,7 +149,7 @@ public class Dialogs {
             if (msg.getCanAccept().equalsIgnoreCase("Yes")) {
                 d.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_accept), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int idx) {
-                        m_acceptRefreshCallbacks.acceptClicked(msg);
+                        if (m_acceptRefreshCallbacks != null) m_acceptRefreshCallbacks.acceptClicked(msg);
                     }
                 });
             }
@@ -157,7 +157,7 @@ public class Dialogs {
             if(msg.getCanRefresh().equalsIgnoreCase("Yes")) {
                 d.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_refresh), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int idx) {
-                        m_acceptRefreshCallbacks.refreshClicked(msg);
+                        if (m_acceptRefreshCallbacks != null) m_acceptRefreshCallbacks.refreshClicked(msg);
                     }
                 });
             } 
@@ -216,7 +216,7 @@ public class Dialogs {
             final AlertDialog d = new AlertDialog.Builder(getActivity()).setView(v).create();
             d.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_incaso), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int idx) {
-                    m_incasoSumCallbacks.incasoSumClicked(row.getMachineID(), incasoSumText, d);
+                    if (m_incasoSumCallbacks != null) m_incasoSumCallbacks.incasoSumClicked(row.getMachineID(), incasoSumText, d);
                 }
             });
 
@@ -238,7 +238,7 @@ public class Dialogs {
                 dismissBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        m_incasoSumCallbacks.incasoSumClicked(row.getMachineID(), incasoSumText, d);
+                        if (m_incasoSumCallbacks != null) m_incasoSumCallbacks.incasoSumClicked(row.getMachineID(), incasoSumText, d);
                     }
                 });
             }
@@ -298,7 +298,7 @@ public class Dialogs {
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            m_acceptDatePickerCallbacks.dateSet(view, year, month, day);
+            if (m_acceptDatePickerCallbacks != null) m_acceptDatePickerCallbacks.dateSet(view, year, month, day);
         }
     }
 }

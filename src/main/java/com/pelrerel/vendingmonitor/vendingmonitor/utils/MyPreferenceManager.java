@@ -23,7 +23,7 @@ public class MyPreferenceManager {
 
     public static MyPreferenceManager getPrefManager(Context context) {
         if (instance == null) {
-            instance = new MyPreferenceManager(context);
+            instance = new MyPreferenceManager(context.getApplicationContext());
         }
         return instance;
     }

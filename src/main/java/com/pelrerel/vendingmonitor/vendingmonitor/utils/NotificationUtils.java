@@ -38,6 +38,7 @@ public class NotificationUtils {
     private static String TAG = "NotificationUtils";
 
     private static final String CHAT_NOTIFICATION_CHANNEL_ID = "chat_notification_channel";
+    private static final String QTYS_NOTIFICATION_CHANNEL_ID = "qtys_notification_channel";
     private static final String ERROR_NOTIFICATION_CHANNEL_ID = "error_notification_channel";
     private static final String ODOOR_NOTIFICATION_CHANNEL_ID = "odoor_notification_channel";
     private static final String CDOOR_NOTIFICATION_CHANNEL_ID = "cdoor_notification_channel";
@@ -154,7 +155,7 @@ public class NotificationUtils {
             CharSequence name = "Qtys Notifications";
             String description = "Qtys Notifications";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel notificationChannel = new NotificationChannel(CHAT_NOTIFICATION_CHANNEL_ID, name, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(QTYS_NOTIFICATION_CHANNEL_ID, name, importance);
             notificationChannel.setDescription(description);
             notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
@@ -171,7 +172,7 @@ public class NotificationUtils {
         }
 
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context, CHAT_NOTIFICATION_CHANNEL_ID)
+                new NotificationCompat.Builder(context, QTYS_NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.mipmap.qtys)
                         .setContentTitle(context.getString(R.string.qty_notification_title))
                         .setContentText(message)
@@ -290,9 +291,12 @@ public class NotificationUtils {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                return myBitmap;
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
