@@ -1,5 +1,7 @@
 package com.pelrerel.vendingmonitor.vendingmonitor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,8 +15,8 @@ import android.widget.TextView;
 
 import com.pelrerel.vendingmonitor.vendingmonitor.communication.ApiClient;
 import com.pelrerel.vendingmonitor.vendingmonitor.communication.ApiInterface;
-import com.sun.net.httpserver.HttpServer;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.MyPreferenceManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -100,6 +102,16 @@ public abstract class AppTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getView())).onRefresh();
+    }
+
+    // the connection drops: a swipe's spinner stops and the failure is told
+    static void swipeWithoutAServer(Fragment list) throws Exception {
+        answers(0);
+        String noInternet = list.getString(R.string.error_no_internet);
+        swipe(list);
+        waitFor(() -> noInternet.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(noInternet, ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) list.getView()).isRefreshing());
     }
 
     static String text(View parent, int id) {

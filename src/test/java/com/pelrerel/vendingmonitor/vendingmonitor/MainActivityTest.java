@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
@@ -126,13 +125,7 @@ public class MainActivityTest extends AppTestBase {
     public void failuresStopTheSpinnerAndAreShown() throws Exception {
         open("oper");
         expectRows("1", "2", "3", "4", "5", "6");
-        answers(0);
-        String noInternet = main.getString(R.string.error_no_internet);
-
-        swipe(list);
-        waitFor(() -> noInternet.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(noInternet, ShadowToast.getTextOfLatestToast());
-        assertFalse(((SwipeRefreshLayout) list.getView()).isRefreshing());
+        swipeWithoutAServer(list);
 
         int shown = ShadowToast.shownToastCount();
         row(0).performClick();

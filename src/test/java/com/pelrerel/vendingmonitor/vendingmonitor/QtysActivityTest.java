@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -84,13 +83,7 @@ public class QtysActivityTest extends AppTestBase {
     @Test
     public void failuresStopTheSpinnerAndAreShown() throws Exception {
         open();
-        answers(0);
-        String noInternet = qtys.getString(R.string.error_no_internet);
-
-        swipe(list);
-        waitFor(() -> noInternet.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(noInternet, ShadowToast.getTextOfLatestToast());
-        assertFalse(((SwipeRefreshLayout) list.getView()).isRefreshing());
+        swipeWithoutAServer(list);
 
         int shown = ShadowToast.shownToastCount();
         row(0).performClick();
