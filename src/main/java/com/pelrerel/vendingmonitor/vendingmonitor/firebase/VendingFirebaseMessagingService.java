@@ -9,6 +9,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelrerel.vendingmonitor.vendingmonitor.communication.ApiClient;
 import com.pelrerel.vendingmonitor.vendingmonitor.communication.CommandResponse;
+import com.pelrerel.vendingmonitor.vendingmonitor.utils.Config;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.MyPreferenceManager;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.NotificationUtils;
 
@@ -51,7 +52,7 @@ public class VendingFirebaseMessagingService extends FirebaseMessagingService {
         if (data.size() > 0) {
             if (data.get("type").equalsIgnoreCase("error")) {
                 if(!NotificationUtils.isAppIsInBackground(getApplicationContext())) {
-                    Intent pushNotification = new Intent("pushNotificationError");
+                    Intent pushNotification = new Intent(Config.PUSH_NOTIFICATION_ERROR);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
                 }
 
@@ -59,7 +60,7 @@ public class VendingFirebaseMessagingService extends FirebaseMessagingService {
             }
             else if (data.get("type").equalsIgnoreCase("qty")) {
                 if(!NotificationUtils.isAppIsInBackground(getApplicationContext())) {
-                    Intent pushNotification = new Intent("pushNotificationQty");
+                    Intent pushNotification = new Intent(Config.PUSH_NOTIFICATION_QTY);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
                 }
 
@@ -67,7 +68,7 @@ public class VendingFirebaseMessagingService extends FirebaseMessagingService {
             }
             else if(data.get("type").equalsIgnoreCase("chat")){
                 if(!NotificationUtils.isAppIsInBackground(getApplicationContext())){
-                    Intent pushNotification = new Intent("pushNotificationChat");
+                    Intent pushNotification = new Intent(Config.PUSH_NOTIFICATION_CHAT);
                     pushNotification.putExtra("author", data.get("author"));
                     pushNotification.putExtra("msg", data.get("msg"));
                     pushNotification.putExtra("ts", data.get("ts"));

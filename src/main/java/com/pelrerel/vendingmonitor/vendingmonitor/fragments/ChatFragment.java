@@ -27,6 +27,7 @@ import com.pelrerel.vendingmonitor.vendingmonitor.communication.ApiClient;
 import com.pelrerel.vendingmonitor.vendingmonitor.communication.ChatMessagesResponse;
 import com.pelrerel.vendingmonitor.vendingmonitor.communication.SendChatMessageResponse;
 import com.pelrerel.vendingmonitor.vendingmonitor.models.ChatMessage;
+import com.pelrerel.vendingmonitor.vendingmonitor.utils.Config;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.MainFunctions;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.MyPreferenceManager;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.NotificationUtils;
@@ -52,7 +53,7 @@ public class ChatFragment extends Fragment {
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("pushNotificationChat")) {
+                if (intent.getAction().equals(Config.PUSH_NOTIFICATION_CHAT)) {
                     Bundle b = intent.getExtras();
                     ChatMessage msg = new ChatMessage(b);
                     addMessage(msg);
@@ -61,7 +62,7 @@ public class ChatFragment extends Fragment {
                 }
 
                 //Обновление меню при ошибке
-                if (intent.getAction().equals("pushNotificationError")) {
+                if (intent.getAction().equals(Config.PUSH_NOTIFICATION_ERROR)) {
                     getActivity().invalidateOptionsMenu();
                 }
             }
@@ -75,8 +76,8 @@ public class ChatFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("pushNotificationChat"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("pushNotificationError"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter(Config.PUSH_NOTIFICATION_CHAT));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter(Config.PUSH_NOTIFICATION_ERROR));
         loadMessages();
 
         //Обновление меню

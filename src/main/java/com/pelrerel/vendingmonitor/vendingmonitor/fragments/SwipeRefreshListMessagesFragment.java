@@ -32,6 +32,7 @@ import com.pelrerel.vendingmonitor.vendingmonitor.models.Machine;
 import com.pelrerel.vendingmonitor.vendingmonitor.models.Message;
 import com.pelrerel.vendingmonitor.vendingmonitor.ui.Dialogs;
 import com.pelrerel.vendingmonitor.vendingmonitor.ui.SwipeRefreshListFragment;
+import com.pelrerel.vendingmonitor.vendingmonitor.utils.Config;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.MainFunctions;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.MyPreferenceManager;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.NotificationUtils;
@@ -144,12 +145,12 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("pushNotificationChat")) {
+                if (intent.getAction().equals(Config.PUSH_NOTIFICATION_CHAT)) {
                     NotificationUtils.sendChatNotification(MainFunctions.bundleToMap(intent.getExtras()), mContext);
 
 
                 }
-                if (intent.getAction().equals("pushNotificationError")) {
+                if (intent.getAction().equals(Config.PUSH_NOTIFICATION_ERROR)) {
                     getActivity().invalidateOptionsMenu();
                 }
             }
@@ -376,9 +377,9 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
         super.onResume();
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("pushNotificationChat"));
+                new IntentFilter(Config.PUSH_NOTIFICATION_CHAT));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("pushNotificationError"));
+                new IntentFilter(Config.PUSH_NOTIFICATION_ERROR));
         getActivity().invalidateOptionsMenu();
 
     }

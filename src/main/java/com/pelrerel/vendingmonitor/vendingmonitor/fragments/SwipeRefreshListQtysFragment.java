@@ -23,6 +23,7 @@ import com.pelrerel.vendingmonitor.vendingmonitor.models.Product;
 import com.pelrerel.vendingmonitor.vendingmonitor.models.QtyRow;
 import com.pelrerel.vendingmonitor.vendingmonitor.ui.Dialogs;
 import com.pelrerel.vendingmonitor.vendingmonitor.ui.SwipeRefreshListFragment;
+import com.pelrerel.vendingmonitor.vendingmonitor.utils.Config;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.MainFunctions;
 import com.pelrerel.vendingmonitor.vendingmonitor.utils.NotificationUtils;
 
@@ -59,12 +60,12 @@ public class SwipeRefreshListQtysFragment extends SwipeRefreshListFragment imple
             @Override
             public void onReceive(Context context, Intent intent) {
                 // checking the intent action
-                if (intent.getAction().equals("pushNotificationChat")) {
+                if (intent.getAction().equals(Config.PUSH_NOTIFICATION_CHAT)) {
                     Map<String, String> data = MainFunctions.bundleToMap(intent.getExtras());
                     // send notification to the user
                     NotificationUtils.sendChatNotification(data, mContext);
                 }
-                if (intent.getAction().equals("pushNotificationQty")) {
+                if (intent.getAction().equals(Config.PUSH_NOTIFICATION_QTY)) {
                     // download the new infos
                     initiateLoad();
                 }
@@ -81,9 +82,9 @@ public class SwipeRefreshListQtysFragment extends SwipeRefreshListFragment imple
         super.onResume();
         // register the push notification receivers
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("pushNotificationChat"));
+                new IntentFilter(Config.PUSH_NOTIFICATION_CHAT));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("pushNotificationQty"));
+                new IntentFilter(Config.PUSH_NOTIFICATION_QTY));
 
         getActivity().invalidateOptionsMenu();
     }
