@@ -48,9 +48,9 @@ public class VendingFirebaseInstanceIDService extends FirebaseInstanceIdService 
                     //Удаление старого токена на сервере
                     Log.i("onTokenRefresh", "Delete old token from server: " + previous_token);
                     Call<CommandResponse> ret_delToken = ApiClient.getApiService().delToken(previous_token, "deltoken");
-                    Response response = ret_delToken.execute();
+                    Response<CommandResponse> response = ret_delToken.execute();
 
-                    String responce_deltoken = response.isSuccessful() ? ((CommandResponse) response.body()).getError() : String.valueOf(response.code());
+                    String responce_deltoken = response.isSuccessful() ? response.body().getError() : String.valueOf(response.code());
 
                     //Если старый токен удален на сервере присвоить sent = false
                     if (responce_deltoken.equals("0")) {
@@ -60,9 +60,9 @@ public class VendingFirebaseInstanceIDService extends FirebaseInstanceIdService 
                     //Добавить новый токен на сервере
                     Log.i("onTokenRefresh", "Send new token to server: " + token);
                     Call<CommandResponse> ret_addToken = ApiClient.getApiService().addToken(token, "addtoken", sessionID);
-                    Response response2 = ret_addToken.execute();
+                    Response<CommandResponse> response2 = ret_addToken.execute();
 
-                    String response_add_string = response2.isSuccessful() ? ((CommandResponse) response2.body()).getError() : String.valueOf(response2.code());
+                    String response_add_string = response2.isSuccessful() ? response2.body().getError() : String.valueOf(response2.code());
 
                     //Если новый токен сохранен на сервере присвоить sent = true
                     if (response_add_string.equals("0")) {

@@ -40,8 +40,8 @@ public class VendingFirebaseMessagingService extends FirebaseMessagingService {
             //Удаление старого токена на сервере
             try {
                 Call<CommandResponse> ret_delToken = ApiClient.getApiService().delToken(current_token, "deltoken");
-                Response response = ret_delToken.execute();
-                String responce_deltoken = response.isSuccessful() ? ((CommandResponse) response.body()).getError() : String.valueOf(response.code());
+                Response<CommandResponse> response = ret_delToken.execute();
+                String responce_deltoken = response.isSuccessful() ? response.body().getError() : String.valueOf(response.code());
                 Log.e("onMessageReceived", "delToken response: " + responce_deltoken);
             } catch (IOException e) {
                 e.printStackTrace();
