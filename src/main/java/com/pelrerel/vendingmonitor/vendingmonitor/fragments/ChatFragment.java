@@ -95,7 +95,7 @@ public class ChatFragment extends Fragment {
         this.inflater = inflater;
         this.container = container;
         View ret_view = inflater.inflate(R.layout.fragment_chat, container, false);
-        scroll = (ScrollView) ret_view.findViewById(R.id.messages_scroll);
+        scroll = ret_view.findViewById(R.id.messages_scroll);
         scroll.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -108,7 +108,7 @@ public class ChatFragment extends Fragment {
             }
         });
 
-        final ImageView send = (ImageView)ret_view.findViewById(R.id.send_image);
+        final ImageView send = ret_view.findViewById(R.id.send_image);
 
         send.bringToFront();
 
@@ -151,7 +151,7 @@ public class ChatFragment extends Fragment {
             }
         });
 
-        msg = (EditText)ret_view.findViewById(R.id.msg);
+        msg = ret_view.findViewById(R.id.msg);
         msg.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -174,7 +174,7 @@ public class ChatFragment extends Fragment {
                 }
             }
         });
-        chat_messages_container = (LinearLayout)ret_view.findViewById(R.id.chat_messages_container);
+        chat_messages_container = ret_view.findViewById(R.id.chat_messages_container);
 
         return ret_view;
     }
@@ -224,9 +224,9 @@ public class ChatFragment extends Fragment {
 
     private void addMessageOut(ChatMessage msg){
         View char_row_out = inflater.inflate(R.layout.char_row_out, chat_messages_container, false);
-        TextView user_name = (TextView)char_row_out.findViewById(R.id.user_name);
-        TextView time_in = (TextView)char_row_out.findViewById(R.id.time_in);
-        TextView message_in = (TextView)char_row_out.findViewById(R.id.message_in);
+        TextView user_name = char_row_out.findViewById(R.id.user_name);
+        TextView time_in = char_row_out.findViewById(R.id.time_in);
+        TextView message_in = char_row_out.findViewById(R.id.message_in);
 
         user_name.setText(msg.getAuthor());
         time_in.setText(msg.getDateTime());
@@ -247,9 +247,9 @@ public class ChatFragment extends Fragment {
 
     private void addMessageIn(ChatMessage msg){
         View char_row_in = inflater.inflate(R.layout.char_row_in, chat_messages_container, false);
-        TextView user_name = (TextView)char_row_in.findViewById(R.id.user_name);
-        TextView time_in = (TextView)char_row_in.findViewById(R.id.time_in);
-        TextView message_in = (TextView)char_row_in.findViewById(R.id.message_in);
+        TextView user_name = char_row_in.findViewById(R.id.user_name);
+        TextView time_in = char_row_in.findViewById(R.id.time_in);
+        TextView message_in = char_row_in.findViewById(R.id.message_in);
 
         user_name.setText(msg.getAuthor());
         time_in.setText(msg.getDateTime());

@@ -195,7 +195,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
         filter_status_first_sel = true;
         filter_machines_first_sel = true;
 
-        from_date = (Button) getActivity().findViewById(R.id.from_date_btn);
+        from_date = getActivity().findViewById(R.id.from_date_btn);
 
         from_date.setText(String.format("%02d.%02d.%4d", from_day, (from_month + 1), from_year));
         from_date.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
         });
 
 
-        to_date = (Button) getActivity().findViewById(R.id.to_date_btn);
+        to_date = getActivity().findViewById(R.id.to_date_btn);
 
         to_date.setText(String.format("%02d.%02d.%4d", to_day, (to_month + 1), to_year));
 
@@ -255,7 +255,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
         });
 
 
-        filter_errors = (AppCompatSpinner) getActivity().findViewById(R.id.filter_errors);
+        filter_errors = getActivity().findViewById(R.id.filter_errors);
         filter_errors.setAdapter(filter_errors_adapter);
         filter_errors.setPrompt("filter_errors");
         filter_errors.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -278,7 +278,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
             }
 
         });
-        filter_machines = (AppCompatSpinner) getActivity().findViewById(R.id.filter_machines);
+        filter_machines = getActivity().findViewById(R.id.filter_machines);
         filter_machines.setAdapter(filter_machines_adapter);
         filter_machines.setPrompt("filter_machines");
         filter_machines.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -302,7 +302,7 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
 
         });
 
-        filter_status = (AppCompatSpinner) getActivity().findViewById(R.id.filter_status);
+        filter_status = getActivity().findViewById(R.id.filter_status);
         filter_status.setAdapter(filter_status_adapter);
         filter_status.setPrompt("filter_status");
         filter_status.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

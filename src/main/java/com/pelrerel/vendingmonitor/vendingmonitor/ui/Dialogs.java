@@ -198,14 +198,14 @@ public class Dialogs {
             for (int i = 0; i < products.size(); i++) {
                 TextView temp = new TextView(a);
                 temp.setText(Html.fromHtml(products.get(i).getProductName()));
-                temp.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12);
+                temp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 temp.setTypeface(null, Typeface.ITALIC);
                 products_grid.addView(temp, num);
 
                 TextView temp2 = new TextView(a);
                 double Qty = (double) Math.round(Double.parseDouble(products.get(i).getSoldQty()) * 100) / 100;
                 temp2.setText("  " + Double.toString(Qty) + " " + products.get(i).getMeasureUnitName());
-                temp2.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12);
+                temp2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 temp2.setTypeface(null, Typeface.ITALIC);
                 temp2.setTextColor(ContextCompat.getColor(a, R.color.holo_red_dark));
                 products_grid.addView(temp2, num+1);
@@ -261,14 +261,14 @@ public class Dialogs {
             for (int i = 0; i < products.size(); i++) {
                 TextView temp = new TextView(a);
                 temp.setText(Html.fromHtml(products.get(i).getClearProductName()));
-                temp.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12);
+                temp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 temp.setTypeface(null, Typeface.ITALIC);
                 products_grid.addView(temp, num);
 
                 TextView temp2 = new TextView(a);
                 double Qty = (double) Math.round(Double.parseDouble(products.get(i).getSoldQty()) * 100) / 100;
                 temp2.setText("  " + Double.toString(Qty) + " " + products.get(i).getMeasureUnitName());
-                temp2.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12);
+                temp2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 temp2.setTypeface(null, Typeface.ITALIC);
                 temp2.setTextColor(ContextCompat.getColor(a, R.color.holo_red_dark));
                 products_grid.addView(temp2, num+1);
