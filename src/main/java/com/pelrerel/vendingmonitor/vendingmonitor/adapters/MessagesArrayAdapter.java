@@ -31,18 +31,18 @@ public class MessagesArrayAdapter extends ArrayAdapter<Message> implements Filte
     private Filter myFilter = new Filter()
     {
         // The constraint is a JSON object with optional "machine" and "error" values
-        protected FilterResults performFiltering(CharSequence arg0)
+        protected FilterResults performFiltering(CharSequence constraint)
         {
             FilterResults results;
 
-            Log.w("performFiltering:", arg0.toString());
+            Log.w("performFiltering:", constraint.toString());
 
             String machineName = "";
             String errorMsg = "";
 
             try
             {
-                JSONObject filter = new JSONObject(arg0.toString());
+                JSONObject filter = new JSONObject(constraint.toString());
 
                 if (filter.has("machine") && !filter.getString("machine").equalsIgnoreCase(context.getString(R.string.filter_all_machines)))
                 {
@@ -222,7 +222,5 @@ public class MessagesArrayAdapter extends ArrayAdapter<Message> implements Filte
         TextView txtError;
         TextView txtMachineName;
         TextView txtTime;
-
-        private ViewHolder() { }
     }
 }

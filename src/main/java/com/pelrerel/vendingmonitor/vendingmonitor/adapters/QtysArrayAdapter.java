@@ -30,15 +30,15 @@ public class QtysArrayAdapter extends ArrayAdapter<QtyRow> implements Filterable
     private Filter myFilter = new Filter()
     {
         // The constraint is parsed but every row is kept
-        protected FilterResults performFiltering(CharSequence arg0)
+        protected FilterResults performFiltering(CharSequence constraint)
         {
             FilterResults results;
 
-            Log.w("performFiltering:", arg0.toString());
+            Log.w("performFiltering:", constraint.toString());
 
             try
             {
-                JSONObject filter = new JSONObject(arg0.toString());
+                JSONObject filter = new JSONObject(constraint.toString());
 
                 if (filter.has("machine") && !filter.getString("machine").equalsIgnoreCase(context.getString(R.string.filter_all_machines)))
                 {
@@ -65,9 +65,9 @@ public class QtysArrayAdapter extends ArrayAdapter<QtyRow> implements Filterable
                 int count = list.size();
                 for (int i = 0; i < count; i++)
                 {
-                    QtyRow message = list.get(i);
+                    QtyRow qtyRow = list.get(i);
 
-                    fList.add(message);
+                    fList.add(qtyRow);
                 }
                 results.values = fList;
                 results.count = fList.size();
@@ -104,13 +104,13 @@ public class QtysArrayAdapter extends ArrayAdapter<QtyRow> implements Filterable
         originalData = (ArrayList<QtyRow>) objects;
     }
 
-    public void add(QtyRow message)
+    public void add(QtyRow qtyRow)
     {
-        super.add(message);
+        super.add(qtyRow);
 
         if (filteredData == null) return;
 
-        filteredData.add(message);
+        filteredData.add(qtyRow);
     }
 
     public void clear()
@@ -208,7 +208,5 @@ public class QtysArrayAdapter extends ArrayAdapter<QtyRow> implements Filterable
         TextView txtProducts;
         TextView txtTime;
         TextView txtDays;
-
-        private ViewHolder() { }
     }
 }
