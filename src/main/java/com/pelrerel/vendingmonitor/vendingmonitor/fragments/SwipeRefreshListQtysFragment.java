@@ -38,7 +38,7 @@ import retrofit2.Response;
 
 public class SwipeRefreshListQtysFragment extends SwipeRefreshListFragment implements QtysArrayAdapter.RowClickAdapterCallback, Dialogs.IncasoSumInterface {
 
-    private static final String LOG_TAG = SwipeRefreshListMessagesFragment.class.getSimpleName();
+    private static final String LOG_TAG = SwipeRefreshListQtysFragment.class.getSimpleName();
 
     private Context mContext;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
@@ -51,9 +51,9 @@ public class SwipeRefreshListQtysFragment extends SwipeRefreshListFragment imple
         setHasOptionsMenu(true);
         ArrayList<QtyRow> rows = new ArrayList<>();
 
-        QtysArrayAdapter mAdapter = new QtysArrayAdapter(mContext, android.R.id.list, rows);
-        mAdapter.setCallback(this);
-        setListAdapter(mAdapter);
+        QtysArrayAdapter adapter = new QtysArrayAdapter(mContext, android.R.id.list, rows);
+        adapter.setCallback(this);
+        setListAdapter(adapter);
 
         // Listener for push notification:
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
@@ -142,33 +142,32 @@ public class SwipeRefreshListQtysFragment extends SwipeRefreshListFragment imple
         Log.i(LOG_TAG, "onRefreshComplete");
         QtysActivity qtysActivity = (QtysActivity) getActivity();
         if (qtysActivity != null) {
-            ArrayAdapter<QtyRow> s = (ArrayAdapter<QtyRow>) getListAdapter();
+            ArrayAdapter<QtyRow> adapter = (ArrayAdapter<QtyRow>) getListAdapter();
             if (result != null) {
-                s.clear();
+                adapter.clear();
 
                 // use a HashMap to calculate totals
                 HashMap<Integer, Product> totals = new HashMap<>();
 
                 for (QtyRow qty : result){
-                    s.add(qty);
+                    adapter.add(qty);
                     for(Product p : qty.getProducts()){
-                        Product t = totals.get(p.getProductID());
-                        if(t == null){
-                            Product pp = new Product(p.getProductID(), p.getSoldQty(), p.getClearProductName(), p.getMaxQty(), p.getAlertQty(), p.getMeasureUnitName());
-                            totals.put(p.getProductID(), pp);
+                        Product total = totals.get(p.getProductID());
+                        if(total == null){
+                            totals.put(p.getProductID(), new Product(p.getProductID(), p.getSoldQty(), p.getClearProductName(), p.getMaxQty(), p.getAlertQty(), p.getMeasureUnitName()));
                         }else{
-                            t.setMaxQty( String.valueOf(Float.parseFloat(t.getMaxQty()) + Float.parseFloat(p.getMaxQty())) );
-                            t.setSoldQty( String.valueOf(Float.parseFloat(t.getSoldQty()) + Float.parseFloat(p.getSoldQty())) );
+                            total.setMaxQty( String.valueOf(Float.parseFloat(total.getMaxQty()) + Float.parseFloat(p.getMaxQty())) );
+                            total.setSoldQty( String.valueOf(Float.parseFloat(total.getSoldQty()) + Float.parseFloat(p.getSoldQty())) );
                         }
                     }
                 }
 
                 if (result.size() > 0) {
                     // inform the ArrayAdapter that the data has changed
-                    s.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     getListView().setSelection(0); // scroll to top
                 } else {
-                    s.notifyDataSetInvalidated();
+                    adapter.notifyDataSetInvalidated();
                 }
 
                 // fill in the totals
