@@ -68,8 +68,7 @@ public class ChatFragment extends Fragment {
             }
         };
 
-        boolean has_messages_necessities = MainFunctions.isAllowed("Messages", getActivity());
-        setHasOptionsMenu(has_messages_necessities);
+        setHasOptionsMenu(MainFunctions.isAllowed("Messages", getActivity()));
         LastChatID = 0;
     }
 

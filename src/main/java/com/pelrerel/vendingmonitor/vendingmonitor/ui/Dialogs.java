@@ -34,7 +34,6 @@ public class Dialogs {
     private static AcceptRefreshInterface m_acceptRefreshCallbacks;
     private static IncasoSumInterface m_incasoSumCallbacks;
     private static AcceptDatePickerInterface m_acceptDatePickerCallbacks;
-    public static FragmentManager fm;
 
     public static void showAcceptRefreshDialog(Activity activity, Message msg, AcceptRefreshInterface cb) {
         m_acceptRefreshCallbacks = cb;

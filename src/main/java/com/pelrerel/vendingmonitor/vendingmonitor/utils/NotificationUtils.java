@@ -229,8 +229,8 @@ public class NotificationUtils {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String id_chat = getChatNotificationChannelId(error);
-        String channel_name = getChatNotificationChannelName(error);
+        String channel_id = getErrorNotificationChannelId(error);
+        String channel_name = getErrorNotificationChannelName(error);
 
         // Make a channel if necessary
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -240,7 +240,7 @@ public class NotificationUtils {
             CharSequence name = channel_name;
             String description = channel_name;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel notificationChannel = new NotificationChannel(id_chat, name, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(channel_id, name, importance);
             notificationChannel.setDescription(description);
             notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
@@ -257,7 +257,7 @@ public class NotificationUtils {
         }
 
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context, id_chat)
+                new NotificationCompat.Builder(context, channel_id)
                         .setSmallIcon(MainFunctions.getImageId(error))
                         .setContentTitle(data.get("title"))
                         .setContentText(message)
@@ -382,7 +382,7 @@ public class NotificationUtils {
         }
     }
 
-    private static String getChatNotificationChannelId(String error) {
+    private static String getErrorNotificationChannelId(String error) {
         switch (error) {
             case "ODOOR":
                 return ODOOR_NOTIFICATION_CHANNEL_ID;
@@ -401,7 +401,7 @@ public class NotificationUtils {
         }
     }
 
-    private static String getChatNotificationChannelName(String error) {
+    private static String getErrorNotificationChannelName(String error) {
         switch (error) {
             case "ODOOR":
                 return "Open door";
