@@ -84,8 +84,8 @@ public class ApiClient {
 
         MyPreferenceManager myPref = MyPreferenceManager.getPrefManager(context);
 
-        Call<MessagesResponse> messages = getApiService().getMessages(status, error, machine, from, to, "messages", myPref.getString("SessionID") );
-        messages.enqueue(callback);
+        Call<MessagesResponse> call = getApiService().getMessages(status, error, machine, from, to, "messages", myPref.getString("SessionID") );
+        call.enqueue(callback);
     }
 
     public static void getQtys(Context context, Callback<QtysResponse> callback)
@@ -98,8 +98,8 @@ public class ApiClient {
 
         MyPreferenceManager myPref = MyPreferenceManager.getPrefManager(context);
 
-        Call<QtysResponse> messages = getApiService().getQtys("qtys", myPref.getString("SessionID") );
-        messages.enqueue(callback);
+        Call<QtysResponse> call = getApiService().getQtys("qtys", myPref.getString("SessionID") );
+        call.enqueue(callback);
     }
 
     public static void getChatMessages(int lastID, Context context, Callback<ChatMessagesResponse> callback)
@@ -112,8 +112,8 @@ public class ApiClient {
 
         MyPreferenceManager myPref = MyPreferenceManager.getPrefManager(context);
 
-        Call<ChatMessagesResponse> messages = getApiService().getChatMessages(lastID, "getchats", myPref.getString("SessionID"));
-        messages.enqueue(callback);
+        Call<ChatMessagesResponse> call = getApiService().getChatMessages(lastID, "getchats", myPref.getString("SessionID"));
+        call.enqueue(callback);
     }
 
     public static void sendChatMessage(String message, Context context, Callback<SendChatMessageResponse> callback)
@@ -126,8 +126,8 @@ public class ApiClient {
 
         MyPreferenceManager myPref = MyPreferenceManager.getPrefManager(context);
 
-        Call<SendChatMessageResponse> messages = getApiService().sendChatMessage(message, "semdmsg", myPref.getString("SessionID"));
-        messages.enqueue(callback);
+        Call<SendChatMessageResponse> call = getApiService().sendChatMessage(message, "semdmsg", myPref.getString("SessionID"));
+        call.enqueue(callback);
     }
 
     public static void acceptMessage(int id, Context context, Callback<CommandResponse> callback)
@@ -140,8 +140,8 @@ public class ApiClient {
 
         MyPreferenceManager myPref = MyPreferenceManager.getPrefManager(context);
 
-        Call<CommandResponse> messages = getApiService().acceptMessage(id, "accept", myPref.getString("SessionID"));
-        messages.enqueue(callback);
+        Call<CommandResponse> call = getApiService().acceptMessage(id, "accept", myPref.getString("SessionID"));
+        call.enqueue(callback);
     }
 
     public static void refreshMessage(int id, Context context, Callback<CommandResponse> callback)
@@ -154,8 +154,8 @@ public class ApiClient {
 
         MyPreferenceManager myPref = MyPreferenceManager.getPrefManager(context);
 
-        Call<CommandResponse> messages = getApiService().refreshMessage(id, "refresh", myPref.getString("SessionID"));
-        messages.enqueue(callback);
+        Call<CommandResponse> call = getApiService().refreshMessage(id, "refresh", myPref.getString("SessionID"));
+        call.enqueue(callback);
     }
 
     public static void login(String username, String password, Context context, Callback<LoginResponse> callback)
@@ -166,8 +166,8 @@ public class ApiClient {
             return;
         }
 
-        Call<LoginResponse> auth = getApiService().login(username, password, "login");
-        auth.enqueue(callback);
+        Call<LoginResponse> call = getApiService().login(username, password, "login");
+        call.enqueue(callback);
     }
 
     public static void addPayment(String incasoSum, String machineId, Context context, Callback<CommandResponse> callback)
@@ -180,8 +180,8 @@ public class ApiClient {
 
         MyPreferenceManager myPref = MyPreferenceManager.getPrefManager(context);
 
-        Call<CommandResponse> auth = getApiService().addPayment(incasoSum, machineId, "addpayment", myPref.getString("SessionID"));
-        auth.enqueue(callback);
+        Call<CommandResponse> call = getApiService().addPayment(incasoSum, machineId, "addpayment", myPref.getString("SessionID"));
+        call.enqueue(callback);
     }
 
     public static void addToken(String token, Context context, Callback<CommandResponse> callback)
@@ -194,8 +194,8 @@ public class ApiClient {
 
         MyPreferenceManager myPref = MyPreferenceManager.getPrefManager(context);
 
-        Call<CommandResponse> auth = getApiService().addToken(token, "addtoken", myPref.getString("SessionID"));
-        auth.enqueue(callback);
+        Call<CommandResponse> call = getApiService().addToken(token, "addtoken", myPref.getString("SessionID"));
+        call.enqueue(callback);
     }
 
     public static void delToken(String token, Context context, Callback<CommandResponse> callback)
@@ -206,8 +206,8 @@ public class ApiClient {
             return;
         }
 
-        Call<CommandResponse> auth = getApiService().delToken(token,"deltoken");
-        auth.enqueue(callback);
+        Call<CommandResponse> call = getApiService().delToken(token,"deltoken");
+        call.enqueue(callback);
     }
 
     public static void getMachines(Context context, Callback<MachinesResponse> callback)
@@ -220,8 +220,8 @@ public class ApiClient {
 
         MyPreferenceManager myPref = MyPreferenceManager.getPrefManager(context);
 
-        Call<MachinesResponse> types = getApiService().getMachines("machines", myPref.getString("SessionID"));
-        types.enqueue(callback);
+        Call<MachinesResponse> call = getApiService().getMachines("machines", myPref.getString("SessionID"));
+        call.enqueue(callback);
     }
 
     public static void getErrorTypes(Context context, Callback<ErrorTypesResponse> callback)
@@ -234,8 +234,8 @@ public class ApiClient {
 
         MyPreferenceManager myPref = MyPreferenceManager.getPrefManager(context);
 
-        Call<ErrorTypesResponse> types = getApiService().getErrorTypes("errortypes", myPref.getString("SessionID"));
-        types.enqueue(callback);
+        Call<ErrorTypesResponse> call = getApiService().getErrorTypes("errortypes", myPref.getString("SessionID"));
+        call.enqueue(callback);
     }
 
     public static void getNotif(Context context, Callback<NotifResponse> callback)
@@ -248,8 +248,8 @@ public class ApiClient {
 
         MyPreferenceManager myPref = MyPreferenceManager.getPrefManager(context);
 
-        Call<NotifResponse> types = getApiService().getNotif("notif", myPref.getString("SessionID"));
-        types.enqueue(callback);
+        Call<NotifResponse> call = getApiService().getNotif("notif", myPref.getString("SessionID"));
+        call.enqueue(callback);
     }
 
     public static class BasicAuthInterceptor implements Interceptor
