@@ -267,8 +267,7 @@ public class MainFunctions {
                 i.putExtra("filter", type);
                 fragment.startActivity(i);
             } else {
-                SwipeRefreshListMessagesFragment srlmf = (SwipeRefreshListMessagesFragment) fragment;
-                srlmf.setFilters(type);
+                ((SwipeRefreshListMessagesFragment) fragment).setFilters(type);
             }
         }
     }
