@@ -472,8 +472,6 @@ public class SwipeRefreshListMessagesFragment extends SwipeRefreshListFragment i
                     adapter.notifyDataSetInvalidated();
                 }
             }
-            // Tell the Swipe View that we have finished refreshing
-            setRefreshing(false);
         }
 
     }

@@ -176,7 +176,6 @@ public class SwipeRefreshListQtysFragment extends SwipeRefreshListFragment imple
                     qtysActivity.qtyTotals.addTotalsProduct(entry.getValue());
                 }
             }
-            setRefreshing(false);
         }
     }
 
